@@ -48,6 +48,7 @@ public class MainTest {
     public void baseUrlIsNormalisedIntoKeyedMappings() throws Exception {
         // base_urls.json holds "mobile/"; the mapping URL is "${base}/AccountService/Accounts".
         assertEquals(200, send("GET", "/mobile/AccountService/Accounts", null, "X-SBG-Token", CUSTOMER1_TOKEN).statusCode());
+        assertEquals(404, send("GET", "/mobile//AccountService/Accounts", null, "X-SBG-Token", CUSTOMER1_TOKEN).statusCode());
     }
 
     @Test

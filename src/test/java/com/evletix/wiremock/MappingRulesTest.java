@@ -3,15 +3,11 @@ package com.evletix.wiremock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import com.evletix.wiremock.endpoint.LoginEndpoint;
-import com.evletix.wiremock.endpoint.MappedEndpoint;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import org.junit.Rule;
@@ -22,6 +18,8 @@ import org.junit.rules.TemporaryFolder;
  * The rules that WireMockJSONMapper and the token matcher apply to a user's own data/.
  */
 public class MappingRulesTest {
+
+    private static final String ONE_BASE_URL = "{'key': 'base', 'baseUrls': '/a'}";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -72,21 +70,21 @@ public class MappingRulesTest {
 
     @Test
     public void missingMappingsFolderIsReported() throws Exception {
-        assertThrows(FileNotFoundException.class, () -> parse("{'key': 'base', 'baseUrls': '/a'}"));
+        assertThrows(FileNotFoundException.class, () -> parse(ONE_BASE_URL));
     }
 
     @Test
     public void unknownRequestOrResponseTypeIsRejected() throws Exception {
         write("mappings/a.json", "{'mappings': [{'endpointURL': '/x', 'requestType': 'DELETE'}]}");
-        assertThrows(IllegalArgumentException.class, () -> parse("{'key': 'base', 'baseUrls': '/a'}"));
+        assertThrows(IllegalArgumentException.class, () -> parse(ONE_BASE_URL));
         write("mappings/a.json", "{'mappings': [{'endpointURL': '/x', 'responseType': 'OK'}]}");
-        assertThrows(IllegalArgumentException.class, () -> parse("{'key': 'base', 'baseUrls': '/a'}"));
+        assertThrows(IllegalArgumentException.class, () -> parse(ONE_BASE_URL));
     }
 
     @Test
     public void tokenMatcherFallsBackToThePassword() throws Exception {
         write("mappings/a.json", "{'credentials': [{'password': 'p1'}]}");
-        PasswordToTokenMatcher matcher = new PasswordToTokenMatcherImpl(parse("{'key': 'base', 'baseUrls': '/a'}").getLoginList());
+        PasswordToTokenMatcher matcher = new PasswordToTokenMatcherImpl(parse(ONE_BASE_URL).getLoginList());
         assertEquals("com.evletix.wiremock.endpoint.LoginEndpoint.p1", matcher.getToken("p1"));
         assertEquals("stranger", matcher.getToken("stranger"));
     }

@@ -3,6 +3,7 @@ package com.evletix.wiremock;
 import static com.evletix.wiremock.RunningServer.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -66,7 +67,7 @@ public class TransformersTest {
     @Test
     public void authenticateAddsTheAvailableTransactionsToken() throws Exception {
         assertEquals("GETAVAILABLETRANSACTIONSKNOWN42", authenticateToken("GATDisable142"));
-        assertEquals(null, authenticateToken("Customer1"));
+        assertNull(authenticateToken("Customer1"));
     }
 
     @Test
