@@ -6,6 +6,7 @@ import com.github.tomakehurst.wiremock.extension.ResponseTransformer;
 import com.github.tomakehurst.wiremock.http.Request;
 import com.github.tomakehurst.wiremock.http.ResponseDefinition;
 
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +46,7 @@ public class GetSmeTransactionDetailsTransformer extends ResponseTransformer {
     private static final String REGEX_CAPTURER_INACTIVE = buildRegexString(ID_CAPTURER_INACTIVE);
 
     /**
-     * Joins ids with '|' as regex alternation, e.g. {"a","b"} gives "a|b". The input must be
+     * Joins ids with '|' in a non-capturing group, e.g. {"a","b"} gives "(?:a|b)". The input must be
      * non-empty: with no ids lastChar is -1 and charAt throws. The ids hold only hex digits and
      * hyphens, so they need no quoting inside a pattern.
      */
@@ -61,12 +62,12 @@ public class GetSmeTransactionDetailsTransformer extends ResponseTransformer {
             builder.deleteCharAt(lastChar);
         }
 
-        return builder.toString();
+        return "(?:" + builder.toString() + ")";
     }
 
     @Override
     public ResponseDefinition transform(Request request, ResponseDefinition responseDefinition, FileSource fileSource) {
-        String responseBody = new String(fileSource.getBinaryFileNamed(responseDefinition.getBodyFileName()).readContents());
+        String responseBody = new String(fileSource.getBinaryFileNamed(responseDefinition.getBodyFileName()).readContents(), StandardCharsets.UTF_8);
 
         return ResponseDefinitionBuilder
                 .like(responseDefinition)

@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,7 +49,7 @@ public class UberPaymentIdTransform extends ResponseTransformer {
 
         // The body file must hold a non-empty transactionResults array. Only its first entry is
         // used, and everything else in the file is left out of the response.
-        String originalResponse = new String(fileSource.getBinaryFileNamed(responseDefinition.getBodyFileName()).readContents());
+        String originalResponse = new String(fileSource.getBinaryFileNamed(responseDefinition.getBodyFileName()).readContents(), StandardCharsets.UTF_8);
 
         JsonArray resultsArray = parser.parse(originalResponse).getAsJsonObject().get(TRANSACTION_RESULTS_OBJECT).getAsJsonArray();
         //Take a transaction result as a template to apply each transaction ID to.

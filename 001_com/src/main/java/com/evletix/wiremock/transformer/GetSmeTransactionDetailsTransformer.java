@@ -6,6 +6,7 @@ import com.github.tomakehurst.wiremock.extension.ResponseTransformer;
 import com.github.tomakehurst.wiremock.http.Request;
 import com.github.tomakehurst.wiremock.http.ResponseDefinition;
 
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,8 +69,8 @@ public class GetSmeTransactionDetailsTransformer extends ResponseTransformer {
   @Override
   public ResponseDefinition transform(Request request, ResponseDefinition responseDefinition, FileSource fileSource) {
 
-    // The file is read as bytes and decoded with the platform default charset.
-    String responseBody = new String(fileSource.getBinaryFileNamed(responseDefinition.getBodyFileName()).readContents());
+    // The file is read as bytes and decoded as UTF-8.
+    String responseBody = new String(fileSource.getBinaryFileNamed(responseDefinition.getBodyFileName()).readContents(), StandardCharsets.UTF_8);
 
     // Only {TransactionType} is replaced without its quotes, so it stays a JSON string. The others
     // swap the quoted placeholder for a raw number, boolean or object. withBodyFile(null) makes

@@ -6,6 +6,7 @@ import com.github.tomakehurst.wiremock.extension.ResponseTransformer;
 import com.github.tomakehurst.wiremock.http.Request;
 import com.github.tomakehurst.wiremock.http.ResponseDefinition;
 
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,7 +22,7 @@ public class PaymentTransactionIdTransform extends ResponseTransformer {
         // the full "transactionId": "..." text.
         String reqUuid = requestMatcher.find() ? requestMatcher.group() : "";
 
-        String responseBody = new String(fileSource.getBinaryFileNamed(responseDefinition.getBodyFileName()).readContents());
+        String responseBody = new String(fileSource.getBinaryFileNamed(responseDefinition.getBodyFileName()).readContents(), StandardCharsets.UTF_8);
         Matcher responseMatcher = pattern.matcher(responseBody);
         String responseUuid = responseMatcher.find() ? responseMatcher.group() : "";
 

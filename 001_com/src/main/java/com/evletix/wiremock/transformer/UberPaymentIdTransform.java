@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,7 +58,7 @@ public class UberPaymentIdTransform extends ResponseTransformer {
         int numFail = getNumFailures(request.getHeader(HEADER_TOKEN));
 
         // The stub must name a body file that holds a "transactionResults" array.
-        String originalResponse = new String(fileSource.getBinaryFileNamed(responseDefinition.getBodyFileName()).readContents());
+        String originalResponse = new String(fileSource.getBinaryFileNamed(responseDefinition.getBodyFileName()).readContents(), StandardCharsets.UTF_8);
         JsonArray resultsArray = parser.parse(originalResponse).getAsJsonObject().get(TRANSACTION_RESULTS_OBJECT).getAsJsonArray();
 
         // Only the first entry of the stub file's results is used as the template. An empty array
