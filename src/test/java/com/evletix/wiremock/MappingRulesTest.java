@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +28,7 @@ public class MappingRulesTest {
     private File write(String path, String json) throws Exception {
         File file = new File(folder.getRoot(), path);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), json.replace('\'', '"').getBytes());
+        Files.write(file.toPath(), json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
         return file;
     }
 
@@ -83,9 +84,11 @@ public class MappingRulesTest {
 
     @Test
     public void tokenMatcherFallsBackToThePassword() throws Exception {
-        write("mappings/a.json", "{'credentials': [{'password': 'p1'}]}");
+        // Mapping files are UTF-8 whatever the JVM's default charset is.
+        write("mappings/a.json", "{'credentials': [{'password': 'p1'}, {'password': 'J\u00fcrgen'}]}");
         PasswordToTokenMatcher matcher = new PasswordToTokenMatcherImpl(parse(ONE_BASE_URL).getLoginList());
         assertEquals("com.evletix.wiremock.endpoint.LoginEndpoint.p1", matcher.getToken("p1"));
+        assertEquals("com.evletix.wiremock.endpoint.LoginEndpoint.J\u00fcrgen", matcher.getToken("J\u00fcrgen"));
         assertEquals("stranger", matcher.getToken("stranger"));
     }
 }

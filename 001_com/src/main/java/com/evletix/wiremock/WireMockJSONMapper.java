@@ -51,11 +51,11 @@ public class WireMockJSONMapper {
         }
     }
 
-    public void parseBaseUrls(String fileName) throws JSONException {
+    public void parseBaseUrls(String fileName) throws FileNotFoundException, JSONException {
         parseBaseUrls(new File(fileName));
     }
 
-    public void parseBaseUrls(File file) throws JSONException {
+    public void parseBaseUrls(File file) throws FileNotFoundException, JSONException {
         JSONObject baseEndpoints = new JSONObject(getTextFromFile(file));
         baseURLKey = getStringFromJsonObject(baseEndpoints, "key");
         // "baseUrls" may be a single string or an array of strings.
@@ -77,7 +77,7 @@ public class WireMockJSONMapper {
      * @param folder
      * @throws JSONException
      */
-    private void parse(File folder) throws JSONException {
+    private void parse(File folder) throws FileNotFoundException, JSONException {
         if (folder.isDirectory()) {
             // JSON files at this level are parsed before subdirectories. listFiles gives no fixed
             // order, so order within a level may vary.
@@ -182,16 +182,14 @@ public class WireMockJSONMapper {
     }
 
     /**
-     * Lines are joined with '\n'. A missing file prints its stack trace and yields empty text.
+     * Lines are read as UTF-8 and joined with '\n'. A missing file throws FileNotFoundException.
      */
-    private String getTextFromFile(File file) {
+    private String getTextFromFile(File file) throws FileNotFoundException {
         String s = "";
-        try (Scanner sc = new Scanner(file)) {
+        try (Scanner sc = new Scanner(file, "UTF-8")) {
             while (sc.hasNextLine()) {
                 s += sc.nextLine() + "\n";
             }
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
         }
         return s;
     }
