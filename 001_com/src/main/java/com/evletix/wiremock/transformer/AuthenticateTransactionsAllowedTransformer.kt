@@ -41,7 +41,7 @@ class AuthenticateTransactionsAllowedTransformer : ResponseTransformer() {
 
             ResponseDefinitionBuilder.like(responseDefinition)
                     .but()
-                    .withHeader(HEADER_X_SBG_TOKEN, String.format("%s%s", "GETAVAILABLETRANSACTIONSKNOWN", passwordTail))
+                    .withHeader(HEADER_X_SBG_TOKEN, String.format("%s%s", SharedConstants.TOKEN_AVAILABLE_TRANSACTIONS_KNOWN_ERROR, passwordTail))
                     .build()
         } else responseDefinition
     }

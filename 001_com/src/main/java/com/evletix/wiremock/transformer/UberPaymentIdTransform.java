@@ -117,8 +117,8 @@ public class UberPaymentIdTransform extends ResponseTransformer {
      * header or one without the marker means no failures.
      */
     private int getNumFailures(String header) {
-        if (header != null && header.contains("ERRORUBERPAYMENTKNOWNERROR")) {
-            return Integer.parseInt(header.replace("ERRORUBERPAYMENTKNOWNERROR",""));
+        if (header != null && header.contains(SharedConstants.TOKEN_UBER_PAYMENT_KNOWN_ERROR)) {
+            return Integer.parseInt(header.replace(SharedConstants.TOKEN_UBER_PAYMENT_KNOWN_ERROR, ""));
         } else {
             return 0;
         }
