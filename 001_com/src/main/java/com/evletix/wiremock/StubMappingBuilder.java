@@ -75,9 +75,7 @@ public class StubMappingBuilder {
             }
         }
         if (endpoint instanceof DelayedEndpoint) {
-            if (endpoint instanceof DelayedEndpoint) {
-                header.withFixedDelay(((DelayedEndpoint) endpoint).getDelay());
-            }
+            header.withFixedDelay(((DelayedEndpoint) endpoint).getDelay());
         }
         // Attaches the response; the StubMapping built here is discarded and create() builds
         // again.

@@ -46,11 +46,11 @@ public class WireMockFactory {
         wireMockServer = new WireMockServer(options);
         // Runs for every served request. Any 404 is logged, including one a stub returns on
         // purpose.
-        wireMockServer.addMockServiceRequestListener(((request, response) -> {
+        wireMockServer.addMockServiceRequestListener((request, response) -> {
             if (response.getStatus() == 404) {
                 logUnboundRequest(request);
             }
-        }));
+        });
         wireMockServer.start();
         // Points the static WireMock client at this port.
         WireMock.configureFor(port);
