@@ -67,19 +67,19 @@ public class StubMappingBuilder {
     private void attachResponseHeader() {
         // Body file first, then response-type headers, then extra headers, so an extra header with
         // the same key is added after the type's one.
-        ResponseDefinitionBuilder header = getResponseHeaders(getBodyResponse());
+        ResponseDefinitionBuilder responseDefinitionBuilder = getResponseHeaders(getBodyResponse());
         HashMap<String, String> extraResponseHeaders = endpoint.getExtraResponseHeaders();
         if (extraResponseHeaders != null) {
             for (String key : extraResponseHeaders.keySet()) {
-                header.withHeader(key, extraResponseHeaders.get(key));
+                responseDefinitionBuilder.withHeader(key, extraResponseHeaders.get(key));
             }
         }
         if (endpoint instanceof DelayedEndpoint) {
-            header.withFixedDelay(((DelayedEndpoint) endpoint).getDelay());
+            responseDefinitionBuilder.withFixedDelay(((DelayedEndpoint) endpoint).getDelay());
         }
         // Attaches the response; the StubMapping built here is discarded and create() builds
         // again.
-        mappingBuilder.willReturn(header).build();
+        mappingBuilder.willReturn(responseDefinitionBuilder).build();
     }
 
     private ResponseDefinitionBuilder getBodyResponse() {

@@ -167,9 +167,9 @@ public class WireMockJSONMapper {
         // "base", URL "${base}/x" and base URL "/api" give "/api/x".
         if (baseURLKey != null && requestUrl.contains("${" + baseURLKey + "}")) {
             for (String baseUrl : baseUrls) {
-                String requestUrl1 = requestUrl.replace("${" + baseURLKey + "}", baseUrl);
+                String expandedRequestUrl = requestUrl.replace("${" + baseURLKey + "}", baseUrl);
                 mappingList.add(new MappedEndpoint(mappedEndpoint.getLink(),
-                        requestUrl1,
+                        expandedRequestUrl,
                         mappedEndpoint.getRequestType().name(),
                         mappedEndpoint.getRequestBody(),
                         mappedEndpoint.getResponseType().name(),
